@@ -60,7 +60,7 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
     private static int barX, barY, barWidth, barHeight;
     private static int progress = 0;
     /**
-     * Starts at 1 so paint does not divide by zero before setProgressMax is called.
+     * Starts at 1 so paint does not divide by zero before progress(int) is called.
      */
     private static int progressMax = 1;
     /**
@@ -363,6 +363,15 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
+     * Does what Top ten does while the game canvas is up: ends the game loop and has the intro
+     * restart at the high-score table.
+     */
+    public void showScores() {
+        engine.stopLoop();
+        skipRequested = true;
+    }
+
+    /**
      * Paints the presentation screen and the loader progress bar if
      * required.
      */
@@ -482,7 +491,7 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
      * Sets the progress bar length, clipping the
      * current progress value if necessary.
      */
-    public static void setProgressMax(int max) {
+    public static void progress(int max) {
         progressMax = max;
         // Clips progress so the bar never overfills.
         if (progress > max) progress = max;
@@ -493,7 +502,7 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
      * Increases the progress bar, asumming that some step of the
      * loading process has completed.
      */
-    public static void incProgress() {
+    public static void progress() {
         if (progress < progressMax) {
             progress++;
             instance.refresh();

@@ -54,10 +54,10 @@ public class ParachuteCanvas extends JilCanvas {
 	public Sprite textSprite, digitSprite, groundSprite, planeSprite;
 	public Sprite sightsSprite, rulerSprite, startSprite, selSprite, readySprite;
 	/** Level titles. */
-	public static String[] levelTitles = { Strings.texts[0], Strings.texts[1],
-			Strings.texts[2], Strings.texts[3], Strings.texts[4],
-			Strings.texts[6], Strings.texts[6], Strings.texts[7],
-			Strings.texts[8], Strings.texts[9] };
+	public static String[] levelTitles = { Strings.messages[0], Strings.messages[1],
+			Strings.messages[2], Strings.messages[3], Strings.messages[4],
+			Strings.messages[5], Strings.messages[6], Strings.messages[7],
+			Strings.messages[8], Strings.messages[9] };
 	boolean startRequested = false;
 	/** Remaining tries before the game is over. */
 	int failCountdown;
@@ -90,7 +90,7 @@ public class ParachuteCanvas extends JilCanvas {
 	public void hideNotify() {
 		// We lost the foreground, leave unless we are navigating
 		if (!navigating) {
-			gameMidlet.leave(this);
+			gameMidlet.showMenu(this);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class ParachuteCanvas extends JilCanvas {
 				// lock all input processing here
 				navigating = true;
 				// ask for their name
-				String name = gameMidlet.askText(Strings.texts[10], "");
+				String name = gameMidlet.promptText(Strings.messages[10], "");
 				// now insert into the i'th place and move the rest
 				for (int j = highScores.length - 1; j > i; j--) {
 					highScores[j] = highScores[j - 1];
@@ -146,7 +146,7 @@ public class ParachuteCanvas extends JilCanvas {
 				dos.writeInt(highScores[i]); // and the score
 			}
 			// write to the persistent storage
-			Storage.write("Ff", baos.toByteArray());
+			Storage.writeRecord("Ff", baos.toByteArray());
 		} catch (Exception e) {
 			// we won't be able to save
 			e.printStackTrace();
@@ -159,7 +159,7 @@ public class ParachuteCanvas extends JilCanvas {
 		// their defaults; saving then writes a complete table again.
 		try {
 			// read the scores
-			byte[] data = Storage.read("Ff");
+			byte[] data = Storage.readRecord("Ff");
 			// parse the UTF informations
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
@@ -498,7 +498,7 @@ public class ParachuteCanvas extends JilCanvas {
 						// increment item hits
 						hits++;
 						// play the hit sound
-						SoundPlayer.play(soundHit);
+						SoundPlayer.playSound(soundHit);
 						Storage.addPoints(100);
 					} else if (itemState[item] == 3) {
 						// triple item
@@ -524,7 +524,7 @@ public class ParachuteCanvas extends JilCanvas {
 							codeActive[i] = false;
 						}
 						// play the triple hit sound
-						SoundPlayer.play(soundTripleHit);
+						SoundPlayer.playSound(soundTripleHit);
 						Storage.addPoints(200);
 					} else if ((itemState[item] == 4)) {
 						// State 4 becomes 6 and costs the player something: all items still
@@ -538,17 +538,17 @@ public class ParachuteCanvas extends JilCanvas {
 							}
 						}
 						// play the bonus sound
-						SoundPlayer.play(soundBonus);
+						SoundPlayer.playSound(soundBonus);
 					}
 				}
 				// reset the typed characters so far
 				typedSoFar = "";
 			} else {
 				// play the okay sound
-				SoundPlayer.play(soundKeyOk);
+				SoundPlayer.playSound(soundKeyOk);
 			}
 		} else { // bad press
-			SoundPlayer.play(soundWrong);
+			SoundPlayer.playSound(soundWrong);
 			// speed up the item at the cursor
 			int item = findItemAtCursor();
 			if (item != -1) {
@@ -565,11 +565,11 @@ public class ParachuteCanvas extends JilCanvas {
 
 	protected void keyPressed(int kc) {
 		// if they're trying to exit, stop here and exit
-		if (Storage.isExitKey(kc)) {
+		if (Storage.isMenuKey(kc)) {
 			// lock navigation
 			navigating = true;
 			// exit MIDlet
-			gameMidlet.leave(this);
+			gameMidlet.showMenu(this);
 			return;
 		}
 
@@ -577,12 +577,12 @@ public class ParachuteCanvas extends JilCanvas {
 		// be done
 		if (screenState < 5) {
 			// go into to-be game screen (ready go)
-			SoundPlayer.play(soundSelect);
+			SoundPlayer.playSound(soundSelect);
 			setState(5, 25);
 			return;
 		} else if (screenState >= 9 && screenState <= 12) {
 			setState(14, 16);
-			MidletHost.advance();
+			MidletHost.playFeedback();
 			return;
 		} else if (screenState == 22) {
 			// start screen
@@ -590,20 +590,20 @@ public class ParachuteCanvas extends JilCanvas {
 					|| (getGameAction(kc) == UP)
 					|| (getGameAction(kc) == DOWN)) {
 				// options
-				MidletHost.navigate();
+				MidletHost.playBeep();
 				// "start" -> menuChoice == 0
 				// "high scores" -> menuChoice == 1
 				menuChoice = 1 - menuChoice;
 				return;
 			} else if ((kc == KEY_NUM5) || (getGameAction(kc) == FIRE)) {
 				// selected
-				MidletHost.advance();
+				MidletHost.playFeedback();
 				switch (menuChoice) {
 				case 0:
 					// game requested to start
 					setState(0, 5);
-					gameMidlet.newGame();
-					SoundPlayer.play(soundStart);
+					gameMidlet.setGameMenuItems();
+					SoundPlayer.playSound(soundStart);
 					return;
 				default:
 					// scores requested to be drawn
@@ -771,13 +771,13 @@ public class ParachuteCanvas extends JilCanvas {
 		// build the information text
 		buildTextImages(new String[] {
 				// level number
-				Strings.texts[11] + " " + (level + 1) + ", ",
+				Strings.messages[11] + " " + (level + 1) + ", ",
 				// level title
 				levelTitles[level % 10] + ". ",
 				// number of hits needed
-				Strings.format(Strings.texts[12], "%", targetHits+"")	+ " ",
+				Strings.format(Strings.messages[12], "%", targetHits+"")	+ " ",
 				// spawn interval
-				Strings.format(Strings.texts[13], "%", (spawnInterval * 1000)+"") });
+				Strings.format(Strings.messages[13], "%", (spawnInterval * 1000)+"") });
 		// set the round as not complete
 		roundOver = false;
 	}
@@ -821,11 +821,9 @@ public class ParachuteCanvas extends JilCanvas {
 					if (itemState[i] == 1) {
 						landings++;
 					}
-					int itemLandType = itemState[i];
-					// findItemInColumn returns a slot index while itemLandType is a state, so this
-					// compares an index with a state; the column's code is dropped unless the two
-					// numbers happen to match.
-					if (findItemInColumn(itemColumn[i]) != itemLandType) {
+					// the column's code goes with the item only when it is the lowest one, the one
+					// that holds the code
+					if (findItemInColumn(itemColumn[i]) == i) {
 						// give up this code
 						codeActive[itemColumn[i]] = false;
 						if (itemColumn[i] == cursor) {
@@ -1071,11 +1069,11 @@ public class ParachuteCanvas extends JilCanvas {
 					roundOver = true;
 					buildTextImages(new String[] {
 					// level accomplished
-							Strings.texts[14] + " ",
-							(landings == 1 ? Strings.format(Strings.texts[15], "%", hits+""):
-							(Strings.format(Strings.format(Strings.texts[16], "$", landings+""),
+							Strings.messages[14] + " ",
+							(landings == 1 ? Strings.format(Strings.messages[15], "%", hits+""):
+							(Strings.format(Strings.format(Strings.messages[16], "$", landings+""),
 									"%", hits+""))),
-							" " + Strings.texts[17]
+							" " + Strings.messages[17]
 					});
 				}
 
@@ -1083,11 +1081,11 @@ public class ParachuteCanvas extends JilCanvas {
 					// level failed
 					roundOver = true;
 					buildTextImages(new String[] {
-							Strings.texts[18] + " ",
-							(hits == 1 ? Strings.format(Strings.texts[19], "%", targetHits+"") :
+							Strings.messages[18] + " ",
+							(hits == 1 ? Strings.format(Strings.messages[19], "%", targetHits+"") :
 								(Strings.format(
-									Strings.format(Strings.texts[20], "$", targetHits+""), "%", hits+""))),
-							" " + Strings.texts[21]
+									Strings.format(Strings.messages[20], "$", targetHits+""), "%", hits+""))),
+							" " + Strings.messages[21]
 					});
 				}
 				// restart text and plane
@@ -1096,7 +1094,7 @@ public class ParachuteCanvas extends JilCanvas {
 				planeSpeed = 12;
 				planeY = screenHeight - 53;
 				// play the round end sound
-				SoundPlayer.play(soundGameOver);
+				SoundPlayer.playSound(soundGameOver);
 			}
 		}
 		// handle column updates
@@ -1201,11 +1199,9 @@ public class ParachuteCanvas extends JilCanvas {
 		sightsSprite.draw(graphics, column, x - (position * cellHeight), y, anchorTopLeft);
 	}
 
-	/** Return whether none of the first five item slots is in use. */
+	/** Return whether none of the item slots is in use. */
 	public boolean noActiveItems() {
-		// Checks only slots 0 to 4, and findFreeSlot fills from slot 0, so busy higher slots do
-		// not count here.
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < itemState.length; i++) {
 			if (itemState[i] > 0) {
 				return false;
 			}
@@ -1234,9 +1230,9 @@ public class ParachuteCanvas extends JilCanvas {
 		if (startRequested) {
 			// a start was requested, go straight to the game
 			setState(0, 5);
-			gameMidlet.newGame();
+			gameMidlet.setGameMenuItems();
 			startRequested = false;
-			SoundPlayer.play(soundStart);
+			SoundPlayer.playSound(soundStart);
 		} else {
 			// otherwise show the start menu
 			setState(22, 128);
@@ -1313,7 +1309,7 @@ public class ParachuteCanvas extends JilCanvas {
 			g.setColor(0x00000000);
 			// now draw the score
 			int textY = 0; // font top anchor.
-			drawCenteredString(Strings.texts[22] + " " + score, centerX, textY);
+			drawCenteredString(Strings.messages[22] + " " + score, centerX, textY);
 			// switch down for the text
 			int textYBaseline = textY + lineHeight;
 			int imageX = 0;
@@ -1344,7 +1340,7 @@ public class ParachuteCanvas extends JilCanvas {
 			// go to the next state when the timer runs out
 			if (stateTimer < 1) {
 				if (screenState == 4) {
-					SoundPlayer.play(soundSelect);
+					SoundPlayer.playSound(soundSelect);
 				}
 				setState(screenState + 1, 34);
 			}
@@ -1380,7 +1376,7 @@ public class ParachuteCanvas extends JilCanvas {
 			if (stateTimer < 1) {
 				// play the countdown sound
 				if (screenState == 5) {
-					SoundPlayer.play(soundCountdown);
+					SoundPlayer.playSound(soundCountdown);
 				}
 				setState(screenState + 1, 18);
 			}
@@ -1419,7 +1415,7 @@ public class ParachuteCanvas extends JilCanvas {
 			int centerTextTop = 0;
 			int secondTextY = currentYBaseline - lineHeight + currentYBaseline;
 			// draw the score
-			drawCenteredString(Strings.texts[22] + " " + score, centerX, centerTextTop);
+			drawCenteredString(Strings.messages[22] + " " + score, centerX, centerTextTop);
 			int currentImageX = 0;
 			// draw the scrolling info text
 			for (int i = 0; i < textImages.length; i++) {
@@ -1468,7 +1464,7 @@ public class ParachuteCanvas extends JilCanvas {
 					if (failCountdown < 1) {
 						// fail.. end game
 						setState(16, 16);
-						SoundPlayer.play(soundFail);
+						SoundPlayer.playSound(soundFail);
 					} else {
 						setState(15, 16);
 					}
@@ -1500,7 +1496,7 @@ public class ParachuteCanvas extends JilCanvas {
 				resetRound();
 				// start game
 				setState(0, 5);
-				SoundPlayer.play(soundStart);
+				SoundPlayer.playSound(soundStart);
 			}
 			break;
 		case 16: // game over
@@ -1537,8 +1533,8 @@ public class ParachuteCanvas extends JilCanvas {
 			// A start requested from outside is picked up on the next menu frame.
 			if (startRequested) {
 				setState(0, 5);
-				gameMidlet.newGame();
-				SoundPlayer.play(soundStart);
+				gameMidlet.setGameMenuItems();
+				SoundPlayer.playSound(soundStart);
 				startRequested = false;
 			}
 			// The menu timer restarts at 128 so the blink keeps going.
@@ -1569,9 +1565,7 @@ public class ParachuteCanvas extends JilCanvas {
 	}
 
 	public void setClipRect(Graphics g, int x, int y, int w, int h) {
-		// The clip is one pixel wider and taller than asked, so callers pass the exact frame size
-		// and the right and bottom edge pixels are still drawn.
-		g.setClip(x, y, w + 1, h + 1);
+		g.setClip(x, y, w, h);
 	}
 
 }

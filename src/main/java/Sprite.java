@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
     private Image[] frames;
-    public int frameWidth;
-    public int frameHeight;
+    public int width;
+    public int height;
     public int frameCount;
     private String baseName;
 
@@ -15,8 +15,8 @@ public class Sprite {
         frameCount = 1;
         frames = new Image[1];
         frames[0] = image;
-        frameWidth = widthOf(0);
-        frameHeight = heightOf(0);
+        width = frameWidth(0);
+        height = frameHeight(0);
         baseName = "";
     }
 
@@ -38,9 +38,9 @@ public class Sprite {
             }
             try {
                 frames[i] = Image.createImage(filename);
-                // frameWidth and frameHeight end up as those of the last frame that loaded.
-                frameWidth = frames[i].getWidth();
-                frameHeight = frames[i].getHeight();
+                // width and height end up as those of the last frame that loaded.
+                width = frames[i].getWidth();
+                height = frames[i].getHeight();
             } catch (Exception ex) {
                 System.out.println("error loading " + filename);
             }
@@ -58,19 +58,19 @@ public class Sprite {
     /**
      * Always draws frame 0, whatever frameCount is.
      */
-    public void drawFrame(Graphics g, int x, int y, int anchor) {
+    public void draw(Graphics g, int x, int y, int anchor) {
         g.drawImage(frames[0], x, y, anchor);
     }
 
-    public void drawFrameAt(Graphics g, int frame, int x, int y, int anchor) {
+    public void draw(Graphics g, int frame, int x, int y, int anchor) {
         g.drawImage(frames[frame], x, y, anchor);
     }
 
-    public int widthOf(int index) {
+    public int frameWidth(int index) {
         return frames[index].getWidth();
     }
 
-    public int heightOf(int index) {
+    public int frameHeight(int index) {
         return frames[index].getHeight();
     }
 }

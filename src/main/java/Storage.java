@@ -52,7 +52,7 @@ public class Storage {
      * Drives the vibra to emit a short pulse.
      * @param length The pulse length in milliseconds.
      */
-    public static void vibrate(int length) {
+    public static void addPoints(int length) {
         try {
             if (MidletHost.vibraEnabled) {
                 // Stops any running pulse so the new one gets its full length. The 50 is the level

@@ -64,7 +64,7 @@ public class Strings {
      * gives "Save 5 jumpers!". old must occur in str: otherwise indexOf returns -1 and
      * substring(0, -1) throws.
      */
-    public static String replaceFirst(String str, String old, String nw) {
+    public static String format(String str, String old, String nw) {
         return (str.substring(0, str.indexOf(old)) + nw +
                 str.substring(str.indexOf(old) + old.length()));
     }
