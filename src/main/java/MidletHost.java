@@ -181,11 +181,13 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
             // menu on screen.
             menu.setSelectedIndex(sel, true);
         } else {
+            // Shown before promptText is released, so a screen that its caller shows next stays
+            // on top.
+            Start.display.setCurrent(returnScreen);
             // Releases promptText, which waits on menuLock after showing its text box.
             synchronized (menuLock) {
                 menuLock.notifyAll();
             }
-            Start.display.setCurrent(returnScreen);
         }
     }
 
@@ -343,6 +345,7 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
                 Start.display.setCurrent(this);
 
                 // Choice image
+                exit = false;
                 if (menuChoice >= 0) {
                     // A key press here sets exit. The next pass then skips the intro and goes
                     // straight into another game.

@@ -88,8 +88,8 @@ public class ParachuteCanvas extends JilCanvas {
 	 * itself caused it.
 	 */
 	public void hideNotify() {
-		// We lost the foreground, leave unless we are navigating
-		if (!navigating) {
+		// We lost the foreground, leave unless we are navigating or the game has ended
+		if (!navigating && gameActive && keepLooping) {
 			gameMidlet.showMenu(this);
 		}
 	}
@@ -1261,6 +1261,8 @@ public class ParachuteCanvas extends JilCanvas {
 		}
 		// report gameplay end
 		navigating = true;
+		// idle, so a paint before the next game's loop neither draws nor takes a start request
+		setState(25, 0);
 		// keepLooping is still true only when gameActive ended the loop, so a game stopped through
 		// stopLoop never asks for a high score name.
 		if (keepLooping) {
