@@ -523,9 +523,10 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
             showMenu(this);
         } else {
             synchronized (keyLock) {
+                // Set before the waiter is woken, so it reads this press and not zero.
+                this.keyCode = keyCode;
                 keyLock.notifyAll();
             }
-            this.keyCode = keyCode;
         }
     }
 

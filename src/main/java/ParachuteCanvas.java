@@ -30,7 +30,8 @@ public class ParachuteCanvas extends JilCanvas {
 	/** Images of digits, used for rendering numbers. */
 	Image[] digitImages;
 	/** The current game screen state. */
-	public int screenState, stateTimer;
+	// idle (25) until runLoop, so a paint of the shown canvas before the first game draws nothing
+	public int screenState = 25, stateTimer;
 	/** Algorithm variables. */
 	public int level, score, paintFlag, targetHits;
 	public int menuChoice, planeX, planeY, altitude, tick, cursor;
@@ -763,10 +764,10 @@ public class ParachuteCanvas extends JilCanvas {
 		for (int i = 0; i < normalThresholds.length; i++) {
 			// The normal thresholds split the track of 128 into equal bands from the top down,
 			// with random jitter inside each band; with 8 entries they are 128 + r%16, 112 + r%16
-			// and so on.
+			// and so on. Past 128 entries (level 31 on) a band is under 1 and has no jitter.
 			normalThresholds[i] = ((normalThresholds.length - i) * 128
 					/ normalThresholds.length)
-					+ nextRandom() % (128 / normalThresholds.length);
+					+ nextRandom() % Math.max(1, 128 / normalThresholds.length);
 		}
 		// build the information text
 		buildTextImages(new String[] {

@@ -115,10 +115,12 @@ public class Storage {
         // With false, a missing store throws instead of being created; loadOptions treats that as
         // no saved options.
         RecordStore store = RecordStore.openRecordStore(storeName, false);
-        // Record ID 1 is the first record added to a new store.
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
+        try {
+            // Record ID 1 is the first record added to a new store.
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /**
@@ -134,12 +136,15 @@ public class Storage {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(data, 0, data.length);
         data = baos.toByteArray();
-        // Keeps one record: once it exists, later writes overwrite record 1 instead of adding.
-        if (store.getNumRecords() == 1) {
-            store.setRecord(1, data, 0, data.length);
-        } else {
-            store.addRecord(data, 0, data.length);
+        try {
+            // Keeps one record: once it exists, later writes overwrite record 1 instead of adding.
+            if (store.getNumRecords() == 1) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 }

@@ -310,6 +310,10 @@ public class GameTest {
         game.level = 5;
         game.resetRound();
         assertText("Level 6, ", "Italy. ", "Save 14 jumpers! ", "Altitude is 4000 meters.");
+        // from level 32 there are more jumpers than steps on the track of 128
+        game.level = 31;
+        game.resetRound();
+        assertText("Level 32, ", "Easter Islands. ", "Save 66 jumpers! ", "Altitude is 17000 meters.");
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -36,6 +37,8 @@ public class HostTest {
                 Emulator.get(host(), "currentImage") == engine().getBuffers()[0]);
         Emulator.waitFor("the logo again", () ->
                 Emulator.get(host(), "currentImage") == host().logoImage);
+        // the display may paint the game canvas once it is shown, before its first round is set
+        engine().paint(Image.createImage(10, 10).getGraphics());
     }
 
     @Test
