@@ -123,8 +123,10 @@ public class HostTest {
                 // a key press the intro missed: press again
                 Emulator.key(host(), Canvas.KEY_NUM5);
             }
-            return host().state == 3 && Emulator.current() == engine() && engine().gameActive
-                    && engine().screenState != 22;
+            // a round has begun and painted its first tick, so its menu items are set
+            int screenState = engine().screenState;
+            return host().state == 3 && Emulator.current() == engine() && screenState < 22
+                    && (screenState > 0 || engine().stateTimer < 5);
         });
         List menu = Emulator.openMenu(engine(), -6);
         assertEquals("Continue", menu.getString(0));
