@@ -29,8 +29,10 @@ public class ParachuteCanvas extends JilCanvas {
 	public Graphics screen;
 	/** Images of digits, used for rendering numbers. */
 	Image[] digitImages;
-	/** The current game screen state. */
-	// idle (25) until runLoop, so a paint of the shown canvas before the first game draws nothing
+	/**
+	 * The current game screen state; idle (25) until runLoop, so a paint of the shown canvas
+	 * before the first game draws nothing.
+	 */
 	public int screenState = 25, stateTimer;
 	/** Algorithm variables. */
 	public int level, score, paintFlag, targetHits;
