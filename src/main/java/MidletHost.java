@@ -60,7 +60,7 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
     private static int barX, barY, barWidth, barHeight;
     private static int progress = 0;
     /**
-     * Starts at 1 so paint does not divide by zero before progress(int) is called.
+     * Starts at 1 so paint does not divide by zero before setProgressMax is called.
      */
     private static int progressMax = 1;
     /**
@@ -292,14 +292,14 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
             System.gc();
 
             Image images[] = engine.getBuffers();
-            boolean exit = false;
+            boolean skipIntro = false;
 
             playTheme();   // Play theme!
             // Each pass shows intro images until a key is pressed, then runs one game, then shows
             // the result image.
             while (thread != null) {
                 // Information
-                while ((!exit) && (thread != null)) {
+                while ((!skipIntro) && (thread != null)) {
                     // Logo
                     overlayVisible = true;
                     // A key press on any intro image breaks out to start the game.
@@ -345,11 +345,11 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
                 Start.display.setCurrent(this);
 
                 // Choice image
-                exit = false;
+                skipIntro = false;
                 if (menuChoice >= 0) {
-                    // A key press here sets exit. The next pass then skips the intro and goes
+                    // A key press here sets skipIntro. The next pass then skips the intro and goes
                     // straight into another game.
-                    exit = showImageAndWait(images[menuChoice], 3000);
+                    skipIntro = showImageAndWait(images[menuChoice], 3000);
                 }
             }
         } catch (Exception ex) {
@@ -475,8 +475,8 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
     }
 
 
-    private void showImageAt(Image image, int anchorPoint) {
-        currentImageY = anchorPoint;
+    private void showImageAt(Image image, int y) {
+        currentImageY = y;
         currentImage = image;
         refresh();
     }
@@ -494,7 +494,7 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
      * Sets the progress bar length, clipping the
      * current progress value if necessary.
      */
-    public static void progress(int max) {
+    public static void setProgressMax(int max) {
         progressMax = max;
         // Clips progress so the bar never overfills.
         if (progress > max) progress = max;
@@ -505,7 +505,7 @@ public class MidletHost extends FullCanvas implements Runnable, CommandListener 
      * Increases the progress bar, asumming that some step of the
      * loading process has completed.
      */
-    public static void progress() {
+    public static void incProgress() {
         if (progress < progressMax) {
             progress++;
             instance.refresh();

@@ -22,8 +22,8 @@ public class ParachuteCanvas extends JilCanvas {
 	/** Screen dimensions etc. */
 	public static int screenWidth, screenHeight, centerX, centerY, hudSize;
 	public static int anchorTopLeft;
-	public static int cellHeight;
-	public static int frameStep, sightsY;
+	public static int cellWidth;
+	public static int frameStep, anchorBottomCenter;
 	public static int spareInt;
 	public static int trackLength;
 	public Graphics screen;
@@ -73,7 +73,7 @@ public class ParachuteCanvas extends JilCanvas {
 		startRequested = true;
 	}
 	Font font; int lineHeight;
-	MidletHost gameMidlet;
+	MidletHost host;
 	/** Whether the game has started or not. */
 	boolean gameActive = false;
 	/** The back buffer image. */
@@ -93,7 +93,7 @@ public class ParachuteCanvas extends JilCanvas {
 	public void hideNotify() {
 		// We lost the foreground, leave unless we are navigating or the game has ended
 		if (!navigating && gameActive && keepLooping) {
-			gameMidlet.showMenu(this);
+			host.showMenu(this);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class ParachuteCanvas extends JilCanvas {
 				// lock all input processing here
 				navigating = true;
 				// ask for their name
-				String name = gameMidlet.promptText(Strings.messages[10], "");
+				String name = host.promptText(Strings.messages[10], "");
 				// now insert into the i'th place and move the rest
 				for (int j = highScores.length - 1; j > i; j--) {
 					highScores[j] = highScores[j - 1];
@@ -257,8 +257,8 @@ public class ParachuteCanvas extends JilCanvas {
 	}
 
 	/** Create the canvas and the default high score table. */
-	public ParachuteCanvas(MidletHost midlet) {
-		this.gameMidlet = midlet;
+	public ParachuteCanvas(MidletHost host) {
+		this.host = host;
 		// The table size of 10 is also hard-coded in drawScoreTable and the defaults; all of them
 		// must stay in step.
 		highScores = new int[10]; // 10 high scores
@@ -276,10 +276,10 @@ public class ParachuteCanvas extends JilCanvas {
 		centerY = screenHeight >> 1; // center on y axis
 		trackLength = 128;
 		frameStep = 17;
-		sightsY = 33;
+		anchorBottomCenter = Graphics.BOTTOM | Graphics.HCENTER;
 		hudSize = 36;
 		anchorTopLeft = Graphics.TOP | Graphics.LEFT;
-		cellHeight = 24;
+		cellWidth = 24;
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 		// initialize the delay values
@@ -294,20 +294,20 @@ public class ParachuteCanvas extends JilCanvas {
 	/** Get all the sprite and sound resources. */
 	protected void initGame() {
 		// start the loading progress
-		MidletHost.progress(14);
+		MidletHost.setProgressMax(14);
 		lineHeight = font.getHeight();
 		// load the sprites
 		jumperSprite = new Sprite(1, "jumpers");
-		MidletHost.progress();
+		MidletHost.incProgress();
 		cloudSprite = new Sprite(3, "cloud");
-		MidletHost.progress();
+		MidletHost.incProgress();
 		parachuteSprite = new Sprite(1, "parachut");
-		MidletHost.progress();
+		MidletHost.incProgress();
 		arrowSprite = new Sprite(2, "arrow");
-		MidletHost.progress();
+		MidletHost.incProgress();
 		textSprite = new Sprite(1, "texts");
 		readySprite = new Sprite(1, "readygo");
-		MidletHost.progress();
+		MidletHost.incProgress();
 		digitSprite = new Sprite(1, "num");
 		digitImages = new Image[10];
 		// for performance, we don't use the sprite system for numbers,
@@ -318,17 +318,17 @@ public class ParachuteCanvas extends JilCanvas {
 			// i*5 into a 5x7 image, cutting out one digit.
 			digitSprite.draw(digitImages[i].getGraphics(), 0, -(i * 5), 0, anchorTopLeft);
 		}
-		MidletHost.progress();
+		MidletHost.incProgress();
 		groundSprite = new Sprite(1, "ground");
-		MidletHost.progress();
+		MidletHost.incProgress();
 		planeSprite = new Sprite(1, "plane");
-		MidletHost.progress();
+		MidletHost.incProgress();
 		sightsSprite = new Sprite(3, "sights");
-		MidletHost.progress();
+		MidletHost.incProgress();
 		startSprite = new Sprite(1, "start");
-		MidletHost.progress();
+		MidletHost.incProgress();
 		selSprite = new Sprite(1, "sel");
-		MidletHost.progress();
+		MidletHost.incProgress();
 		// calculate the width of a parachute column
 		columnWidth = (screenWidth - 12) / 5;
 
@@ -337,7 +337,7 @@ public class ParachuteCanvas extends JilCanvas {
 		tileCount = (screenWidth - 12 - 1) / cloudSprite.frameWidth(0) + 1;
 		// draw the altitude ruler
 		buildRuler();
-		MidletHost.progress();
+		MidletHost.incProgress();
 		// create the column cooldowns
 		columnCooldown = new int[5];
 		// now initialize the cloud location numbers all zero
@@ -363,11 +363,11 @@ public class ParachuteCanvas extends JilCanvas {
 		drawScoreTable();
 		// now load the highest scores from permanent storage
 		loadScores();
-		MidletHost.progress();
+		MidletHost.incProgress();
 		// initialize the sound IDs, from 0 to the biggest
 		initSoundIds();
 		// the last progress is final!
-		MidletHost.progress();
+		MidletHost.incProgress();
 	}
 
 	public void initSoundIds() {
@@ -502,7 +502,7 @@ public class ParachuteCanvas extends JilCanvas {
 						hits++;
 						// play the hit sound
 						SoundPlayer.playSound(soundHit);
-						Storage.addPoints(100);
+						Storage.vibrate(100);
 					} else if (itemState[item] == 3) {
 						// triple item
 						itemState[item] = 5;
@@ -528,7 +528,7 @@ public class ParachuteCanvas extends JilCanvas {
 						}
 						// play the triple hit sound
 						SoundPlayer.playSound(soundTripleHit);
-						Storage.addPoints(200);
+						Storage.vibrate(200);
 					} else if ((itemState[item] == 4)) {
 						// State 4 becomes 6 and costs the player something: all items still
 						// falling gain 2 speed.
@@ -567,12 +567,12 @@ public class ParachuteCanvas extends JilCanvas {
 	}
 
 	protected void keyPressed(int kc) {
-		// if they're trying to exit, stop here and exit
+		// a menu key stops here and opens the menu
 		if (Storage.isMenuKey(kc)) {
 			// lock navigation
 			navigating = true;
-			// exit MIDlet
-			gameMidlet.showMenu(this);
+			// show the menu
+			host.showMenu(this);
 			return;
 		}
 
@@ -605,7 +605,7 @@ public class ParachuteCanvas extends JilCanvas {
 				case 0:
 					// game requested to start
 					setState(0, 5);
-					gameMidlet.setGameMenuItems();
+					host.setGameMenuItems();
 					SoundPlayer.playSound(soundStart);
 					return;
 				default:
@@ -613,7 +613,7 @@ public class ParachuteCanvas extends JilCanvas {
 					// lock navigation
 					navigating = true;
 					// draw the high scores
-					gameMidlet.showScores();
+					host.showScores();
 					return;
 				}
 			}
@@ -892,7 +892,7 @@ public class ParachuteCanvas extends JilCanvas {
 	Image labelImage = null;
 	String labelText = null;
 
-	void drawLabel(String text, int targetCodesX, int targetCodesY) {
+	void drawLabel(String text, int x, int y) {
 		// The label image is rebuilt only when the text changes, which saves an allocation each
 		// frame.
 		if (labelImage == null || !text.equals(labelText)) {
@@ -908,28 +908,28 @@ public class ParachuteCanvas extends JilCanvas {
 			g.fillRect(0, 1, 6 * len + 1, 7);
 			for (int i = 0; i < len; i++) {
 				// first translate the code number
-				int targetCodesNumber = text.charAt(i) - '0';
-				g.drawImage(digitImages[targetCodesNumber], pixX, 1, anchorTopLeft);
+				int digit = text.charAt(i) - '0';
+				g.drawImage(digitImages[digit], pixX, 1, anchorTopLeft);
 				pixX += 6; // 6-pixel per digit.
 			}
 		}
 		// draw the cached image
-		screen.drawImage(labelImage, targetCodesX, targetCodesY, anchorTopLeft);
+		screen.drawImage(labelImage, x, y, anchorTopLeft);
 	}
 
 	/** Function to assign codes to all that are running with no code. */
 	void assignCodes() {
 		// A column gets a new code only after the previous one was released, so a code is never
 		// replaced while it is being typed.
-		for (int targetCodesColumn = 0; targetCodesColumn < 5; targetCodesColumn++) {
-			if (codeActive[targetCodesColumn] == false) {
+		for (int column = 0; column < 5; column++) {
+			if (codeActive[column] == false) {
 				// give a code only to the lowest item of that column.
-				int lowestItem = findItemInColumn(targetCodesColumn);
+				int lowestItem = findItemInColumn(column);
 				if (lowestItem != -1) {
 					// if there is an item there, give a code
-					codeActive[targetCodesColumn] = true;
+					codeActive[column] = true;
 					// and a random code whose length depends on the level
-					targetCodes[targetCodesColumn] = "";
+					targetCodes[column] = "";
 					// Every 10 levels the level used for code length drops by 8; for example level
 					// 10 counts as 2 and level 19 as 11.
 					int effectiveLevel = (level - ((level / 10) * 8));
@@ -941,7 +941,7 @@ public class ParachuteCanvas extends JilCanvas {
 							+ (nextRandom() & 1)))
 							: (2 + (((effectiveLevel * 2) / 3) + (nextRandom() & 1)))));
 					for (int i = 0; i < length; i ++) {
-						targetCodes[targetCodesColumn] += nextRandom() % 10;
+						targetCodes[column] += nextRandom() % 10;
 					}
 				}
 			}
@@ -952,25 +952,25 @@ public class ParachuteCanvas extends JilCanvas {
 	void drawHud() {
 		setClipRect(screen, 12, 0, screenWidth - 12, screenHeight);
 		arrowSprite.draw(screen, 1, 22 + (columnWidth * cursor),
-				screenHeight, sightsY);
+				screenHeight, anchorBottomCenter);
 		int targetCodeX = 22 + (columnWidth * cursor);
 		// is there a code at our cursor area
 		if (codeActive[cursor]) {
 			// width of the part still to be typed
-			int targetCode = 6
+			int targetCodeWidth = 6
 					* (targetCodes[cursor].length() - typedSoFar.length());
 			// The label is centered on the cursor and then held between the ruler edge at 14 and
 			// the right screen edge.
-			int targetCodeLeft = targetCodeX - (targetCode >> 1);
+			int targetCodeLeft = targetCodeX - (targetCodeWidth >> 1);
 			// if the targetCodeLeft is out of screen, move it to in screen
 			if (targetCodeLeft < 14) {
 				targetCodeLeft = 14;
 			}
 			// if the targetCodeRight is out of screen, move it more to the
 			// left
-			if ((targetCodeLeft + targetCode) >= (screenWidth - 1)) {
+			if ((targetCodeLeft + targetCodeWidth) >= (screenWidth - 1)) {
 				// we must move it inside the right margin
-				targetCodeLeft -= (targetCodeLeft + targetCode)
+				targetCodeLeft -= (targetCodeLeft + targetCodeWidth)
 						- screenWidth + 2;
 			}
 			drawLabel(targetCodes[cursor].substring(typedSoFar.length()),
@@ -1115,12 +1115,12 @@ public class ParachuteCanvas extends JilCanvas {
 			if (specialSpawns < specialThresholds.length
 					&& altitude <= specialThresholds[specialSpawns]) {
 				// find a free column
-				int targetCodesColumn = findFreeColumn();
+				int column = findFreeColumn();
 				int freeSlot = findFreeSlot();
-				if (freeSlot != -1 && targetCodesColumn != -1) {
+				if (freeSlot != -1 && column != -1) {
 					// if this slot and the column exist, assign and place them
-					itemColumn[freeSlot] = targetCodesColumn;
-					itemX[freeSlot] = 14 + (targetCodesColumn * columnWidth);
+					itemColumn[freeSlot] = column;
+					itemX[freeSlot] = 14 + (column * columnWidth);
 					itemY[freeSlot] = 0;
 					itemSpeed[freeSlot] = difficulty;
 					// state 3 with a chance of 3 in 8, otherwise state 4
@@ -1128,7 +1128,7 @@ public class ParachuteCanvas extends JilCanvas {
 							+ (((nextRandom() & 7) < 3) ? 0 : 1);
 					itemFrame[freeSlot] = 0;
 					// cool down the column and count the special spawn
-					columnCooldown[targetCodesColumn] = 25;
+					columnCooldown[column] = 25;
 					specialSpawns++;
 				}
 				// a new one after spawn time
@@ -1141,18 +1141,18 @@ public class ParachuteCanvas extends JilCanvas {
 			if (normalSpawns < normalThresholds.length
 					&& (noActiveItems() || altitude <= normalThresholds[normalSpawns])) {
 				// find a free column
-				int targetCodesColumn = findFreeColumn();
+				int column = findFreeColumn();
 				int freeSlot = findFreeSlot();
-				if (freeSlot != -1 && targetCodesColumn != -1) {
+				if (freeSlot != -1 && column != -1) {
 					// if this slot and the column exist, assign and place them
-					itemColumn[freeSlot] = targetCodesColumn;
-					itemX[freeSlot] = 14 + (targetCodesColumn * columnWidth);
+					itemColumn[freeSlot] = column;
+					itemX[freeSlot] = 14 + (column * columnWidth);
 					itemY[freeSlot] = 0;
 					itemSpeed[freeSlot] = difficulty;
 					itemState[freeSlot] = 1;
 					itemFrame[freeSlot] = 1 + (nextRandom() % 2);
 					// cool down the column and count the normal spawn
-					columnCooldown[targetCodesColumn] = 25;
+					columnCooldown[column] = 25;
 					normalSpawns++;
 				}
 				// a new one after spawn time
@@ -1195,11 +1195,11 @@ public class ParachuteCanvas extends JilCanvas {
 	/** Draw one frame of the sights sprite. */
 	void drawSights(Graphics graphics, int frame, int x, int y, int anchor) {
 		// clip to a single 24x32 frame
-		setClipRect(graphics, x, y, cellHeight, 32);
+		setClipRect(graphics, x, y, cellWidth, 32);
 		// pick the sprite frame and the offset within it
 		int column = frame / 4;
 		int position = frame % 4;
-		sightsSprite.draw(graphics, column, x - (position * cellHeight), y, anchorTopLeft);
+		sightsSprite.draw(graphics, column, x - (position * cellWidth), y, anchorTopLeft);
 	}
 
 	/** Return whether none of the item slots is in use. */
@@ -1233,7 +1233,7 @@ public class ParachuteCanvas extends JilCanvas {
 		if (startRequested) {
 			// a start was requested, go straight to the game
 			setState(0, 5);
-			gameMidlet.setGameMenuItems();
+			host.setGameMenuItems();
 			startRequested = false;
 			SoundPlayer.playSound(soundStart);
 		} else {
@@ -1538,7 +1538,7 @@ public class ParachuteCanvas extends JilCanvas {
 			// A start requested from outside is picked up on the next menu frame.
 			if (startRequested) {
 				setState(0, 5);
-				gameMidlet.setGameMenuItems();
+				host.setGameMenuItems();
 				SoundPlayer.playSound(soundStart);
 				startRequested = false;
 			}

@@ -52,7 +52,7 @@ public class Storage {
      * Drives the vibra to emit a short pulse.
      * @param length The pulse length in milliseconds.
      */
-    public static void addPoints(int length) {
+    public static void vibrate(int length) {
         try {
             if (MidletHost.vibraEnabled) {
                 // Stops any running pulse so the new one gets its full length. The 50 is the level
@@ -67,13 +67,13 @@ public class Storage {
     /**
      * Plays a tone using the device sound chip.
      *
-     * @param notes The tone frequency in Hz.
+     * @param frequency The tone frequency in Hz.
      * @param length The duration of the tone in milliseconds.
      */
-    public static void playTone(int notes, int length) {
+    public static void playTone(int frequency, int length) {
         try {
             // A new Sound each call; any exception is dropped.
-            new Sound(notes, length).play(1);
+            new Sound(frequency, length).play(1);
         } catch (Exception ex) {
         }
     }
