@@ -184,9 +184,8 @@ public class ParachuteCanvas extends JilCanvas {
 	private void drawScoreTable() {
 		// handle the graphics assigned to the score table
 		Graphics scoreGraphics = backBuffer.getGraphics();
-		Font medium = this.font;
 		// always use the game font for scores
-		scoreGraphics.setFont(medium);
+		scoreGraphics.setFont(font);
 		// always white backgrounds
 		scoreGraphics.setColor(0x00FFFFFF);
 		// repaint the background
@@ -197,9 +196,9 @@ public class ParachuteCanvas extends JilCanvas {
 		// draw the title "high scores"
 		textSprite.draw(scoreGraphics, 0, 0, -12, anchorTopLeft);
 		// our coordinates
-		int numDotLeft = medium.stringWidth("10.") + 2;
+		int numDotLeft = font.stringWidth("10.") + 2;
 		int rightMargin = backBuffer.getWidth() - 8;
-		int currentRaiser = medium.getBaselinePosition();
+		int currentRaiser = font.getBaselinePosition();
 		int rowTop = 20 + currentRaiser;
 		// make an ordered list of the scores and names with dots
 		for (int i = 0; i < 10; i++) { // draw for all scores!
@@ -212,9 +211,9 @@ public class ParachuteCanvas extends JilCanvas {
 					Graphics.BASELINE | Graphics.RIGHT);
 			// now decide where to start the points and where to finish
 			int startDots = numDotLeft + 7
-					+ medium.stringWidth(highNames[i]);
+					+ font.stringWidth(highNames[i]);
 			int endDots = rightMargin
-					- medium.stringWidth(Integer.toString(highScores[i])) - 2;
+					- font.stringWidth(Integer.toString(highScores[i])) - 2;
 			// correct the values to nearest gap of 5
 			startDots = startDots / 5 * 5;
 			// while there's space, draw points
@@ -226,7 +225,7 @@ public class ParachuteCanvas extends JilCanvas {
 				}
 			}
 			// switch to the next row
-			rowTop += medium.getHeight();
+			rowTop += font.getHeight();
 		}
 	}
 
@@ -704,24 +703,24 @@ public class ParachuteCanvas extends JilCanvas {
 		for (int i = 0; i < tileCount; i++) {
 			layerY[0][i] = nextRandom();
 			// nextRandom is never negative, so the modulo leaves the value in 0..screenHeight-1.
-			layerY[0][i] = layerY[0][i] %= screenHeight;
+			layerY[0][i] %= screenHeight;
 		}
 		for (int i = 0; i < tileCount; i++) {
 			layerY[1][i] = nextRandom();
-			layerY[1][i] = layerY[1][i] %= screenHeight;
+			layerY[1][i] %= screenHeight;
 		}
 		for (int i = 0; i < tileCount; i++) {
 			layerY[2][i] = nextRandom();
-			layerY[2][i] = layerY[2][i] %= screenHeight;
+			layerY[2][i] %= screenHeight;
 		}
 		// reset the X locations as in the Y
 		for (int i = 0; i < tileCount; i++) {
 			layerX[1][i] = nextRandom();
-			layerX[1][i] = layerX[1][i] %= screenWidth;
+			layerX[1][i] %= screenWidth;
 		}
 		for (int i = 0; i < tileCount; i++) {
 			layerX[2][i] = nextRandom();
-			layerX[2][i] = layerX[2][i] %= screenWidth;
+			layerX[2][i] %= screenWidth;
 		}
 		// reset the altitude to maxAltitude
 		altitude = maxAltitude;
@@ -1416,11 +1415,9 @@ public class ParachuteCanvas extends JilCanvas {
 			// draw the plane at its new place
 			planeSprite.draw(g, 0, planeX, planeY, anchorTopLeft);
 			g.setColor(0x00000000);
-			int currentYBaseline = lineHeight; // font top anchor.
-			int centerTextTop = 0;
-			int secondTextY = currentYBaseline - lineHeight + currentYBaseline;
+			int secondTextY = lineHeight;
 			// draw the score
-			drawCenteredString(Strings.messages[22] + " " + score, centerX, centerTextTop);
+			drawCenteredString(Strings.messages[22] + " " + score, centerX, 0);
 			int currentImageX = 0;
 			// draw the scrolling info text
 			for (int i = 0; i < textImages.length; i++) {

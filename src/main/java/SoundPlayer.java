@@ -61,15 +61,13 @@ public class SoundPlayer {
 
     public static void playSound(int index) {
         if (MidletHost.soundEnabled) {
-            // Plays the sound once.
-            int iterations = 1;
-
             // Loaded here rather than at startup, and only when sound is on.
             if (sounds == null) {
                 loadSounds();
             }
             try {
-                sounds[index].play(iterations);
+                // Plays the sound once.
+                sounds[index].play(1);
             } catch (Exception e) {
                 e.printStackTrace();
             }

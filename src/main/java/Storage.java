@@ -1,8 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
-import java.io.ByteArrayOutputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -132,10 +130,6 @@ public class Storage {
      */
     public static void writeRecord(String storeName, byte[] data) throws Exception {
         RecordStore store = RecordStore.openRecordStore(storeName, true);
-        // Concatenate into an output stream and write
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(data, 0, data.length);
-        data = baos.toByteArray();
         try {
             // Keeps one record: once it exists, later writes overwrite record 1 instead of adding.
             if (store.getNumRecords() == 1) {
